@@ -17,6 +17,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Block[] cells = new Block[16 * 11];
     static Block[] next = new Block[4];
     static int score, highScore;
+    static int lineColumn, lineTime, chain;
+    static Block chainCell;
     static int keys, pressed;
     static Random random = new Random();
 
@@ -101,6 +103,74 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mode == 0) {
             board.updateFall();
+            lineTime += frameDeltaMillis;
+        }
+        for (; lineTime >= 250 && mode == 0; lineTime -= 250) {
+            sweep(lineColumn);
+            lineColumn = (lineColumn + 1) % 16;
+        }
+    }
+
+
+    /** The timeline passes column x: its marked cells go, the squares they held count. */
+    static void sweep(int x) {
+        Block erased = null;
+        for (int y = 0; y < 10; y++) {
+            Block b = cellAt(x, y);
+            if ((b.flags & 128) != 0) {
+                if (x < 15 && y < 9 && squareColour(x, y) >= 0) {
+                    chain++;
+                }
+                b.setType(10);
+                erased = chainCell = b;
+            }
+        }
+        if (erased != null) {
+            settle(x);
+            markSquares();
+        }
+        if ((erased == null || x == 15) && chain > 0) {
+            score += chain;
+            chainCell.effectFrame = chain;
+            chainCell.setEffect(16);
+            chain = 0;
+        }
+    }
+
+
+    /** Marks every 2x2 of one colour, and what a special block in it links to. */
+    static void markSquares() {
+        for (int i = 0; i < 150; i++) {
+            int x = i % 15, y = i / 15, c = squareColour(x, y);
+            for (int k = 0; k < 4 && c >= 0; k++) {
+                Block b = cellAt(x + k % 2, y + k / 2);
+                b.flags |= 128;
+                if (b.type >= 3) {
+                    link(x + k % 2, y + k / 2, c);
+                }
+            }
+        }
+    }
+
+
+    static int squareColour(int x, int y) {
+        for (int c = 0; c < 2; c++) {
+            if (cellAt(x, y).acceptsType(c) && cellAt(x + 1, y).acceptsType(c)
+                    && cellAt(x, y + 1).acceptsType(c) && cellAt(x + 1, y + 1).acceptsType(c)) {
+                return c;
+            }
+        }
+        return -1;
+    }
+
+
+    static void link(int x, int y, int c) {
+        for (int d = 0; d < 4; d++) {
+            int nx = x + (d - 1) % 2, ny = y + (d - 2) % 2;
+            if (nx >= 0 && nx < 16 && ny >= 0 && ny < 10 && cellAt(nx, ny).isLinkable(c)) {
+                cellAt(nx, ny).flags |= 128;
+                link(nx, ny, c);
+            }
         }
     }
 
@@ -141,11 +211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    /** Blocks with room below fall to rest, then the next piece comes. */
+    /** Blocks with room below fall to rest, new squares are marked, then the next piece comes. */
     static void layoutBoard(Piece p) {
         for (int x = 0; x < 16; x++) {
             settle(x);
         }
+        markSquares();
         p.setBounds(0, 16);
         p.setFallSpeed(5, 10);
         p.spawn(7, next);
@@ -169,9 +240,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     static void newNext() {
+        int kind = random.nextInt(16);
         for (int i = 0; i < 4; i++) {
             next[i] = new Block(random.nextInt(2));
             next[i].setPosition(i % 2 * 10, i / 2 * 10);
+        }
+        if (kind < 4) {
+            next[kind].setType(3 + next[kind].type);
         }
     }
 
@@ -196,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cells[i] = i < 160 ? new Block() : new Block(2);
             cells[i].setPosition(i % 16 * 10, i / 16 * 10);
         }
-        score = 0;
+        score = chain = lineColumn = lineTime = 0;
         mode = 0;
         p.active = true;
         newNext();
@@ -229,6 +304,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             cells[i].animate();
         }
         g.setColor(0xffffff);
+        if (mode == 0) {
+            g.drawLine(8 + lineColumn * 10 + lineTime / 25, 69, 8 + lineColumn * 10 + lineTime / 25, 168);
+        }
         g.drawString("NEXT", 8, 2, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 4; i++) {
             next[i].drawScaled(sprites[35], 44, 4);

@@ -28,7 +28,8 @@ public abstract class GameTest {
     static Piece piece(int col, int row, int... types) {
         Block[] blocks = new Block[4];
         for (int i = 0; i < 4; i++) {
-            blocks[i] = new Block(types[i]);
+            blocks[i] = new Block();
+            blocks[i].setType(types[i]);
             blocks[i].setPosition(i % 2 * 10, i / 2 * 10);
         }
         GameCanvas.board.spawn(col, blocks);
@@ -37,7 +38,9 @@ public abstract class GameTest {
     }
 
     static void put(int x, int y, int type) {
-        GameCanvas.setCell(x, y, new Block(type));
+        Block b = new Block();
+        b.setType(type);
+        GameCanvas.setCell(x, y, b);
     }
 
     static void frames(int n, int millis) {
