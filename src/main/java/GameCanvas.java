@@ -242,17 +242,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void newNext() {
         int kind = random.nextInt(16);
         for (int i = 0; i < 4; i++) {
-            next[i] = new Block(random.nextInt(2));
+            next[i] = new Block(kind == 0 ? 9 : random.nextInt(2));
             next[i].setPosition(i % 2 * 10, i / 2 * 10);
         }
-        if (kind < 4) {
+        if (kind == 0) {
+            next[0].flags = 32768;
+        } else if (kind < 4) {
             next[kind].setType(3 + next[kind].type);
         }
     }
 
 
+    /** The sinker's step down through the stack: it clears the two cells it moves into. */
     static boolean placeBlock(int col, int row, boolean last) {
-        return false;
+        if (row + 2 < 10) {
+            cellAt(col, row + 2).setType(10);
+            cellAt(col + 1, row + 2).setType(10);
+        }
+        if (last) {
+            layoutBoard(board);
+        }
+        return !last;
     }
 
 
