@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
@@ -37,6 +40,12 @@ public abstract class GameTest {
         return GameCanvas.board;
     }
 
+    static void drop(int col, int... types) {
+        piece(col, 6, types);
+        press(Canvas.DOWN);
+        frames(1, 10);
+    }
+
     static void put(int x, int y, int type) {
         Block b = new Block();
         b.setType(type);
@@ -56,6 +65,12 @@ public abstract class GameTest {
 
     static void release(int action) {
         canvas.keyReleased(canvas.getKeyCode(action));
+    }
+
+    static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static int type(int x, int y) {

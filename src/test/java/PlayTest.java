@@ -10,12 +10,6 @@ import org.junit.Test;
 
 public class PlayTest extends GameTest {
 
-    static int pixel(Image img, int x, int y) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void startShowsBoardScoresNextAndAWaitingPieceThatFalls() {
         Piece p = GameCanvas.board;
@@ -71,9 +65,7 @@ public class PlayTest extends GameTest {
     public void aLandedPieceJoinsTheBoardSplitsOverAStepAndTheNextComes() {
         put(8, 9, 1);
         int next = GameCanvas.next[0].type;
-        piece(7, 6, 0, 1, 0, 1);
-        press(Canvas.DOWN);
-        frames(1, 10);
+        drop(7, 0, 1, 0, 1);
         assertEquals(0, type(7, 9)); // fell to the floor
         assertEquals(0, type(7, 8));
         assertEquals(1, type(8, 8)); // rests on the step

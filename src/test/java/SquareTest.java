@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -9,12 +8,6 @@ public class SquareTest extends GameTest {
 
     static boolean marked(int x, int y) {
         return (GameCanvas.cellAt(x, y).flags & 128) != 0;
-    }
-
-    static void drop(int col, int... types) {
-        piece(col, 6, types);
-        press(Canvas.DOWN);
-        frames(1, 10);
     }
 
     @Test
@@ -27,11 +20,8 @@ public class SquareTest extends GameTest {
         assertEquals(false, marked(4, 8) || marked(5, 9) || marked(4, 9));
         Image img = Image.createImage(176, 220);
         canvas.paint(img.getGraphics());
-        int[] rgb = new int[2];
-        img.getRGB(rgb, 0, 1, 8 + 2, 69 + 82, 1, 1);
-        img.getRGB(rgb, 1, 1, 8 + 42, 69 + 82, 1, 1);
-        assertEquals(0xffeb82, rgb[0] & 0xffffff); // marked colour 0
-        assertEquals(0x50aaff, rgb[1] & 0xffffff); // plain colour 1
+        assertEquals(0xffeb82, pixel(img, 8 + 2, 69 + 82)); // marked colour 0
+        assertEquals(0x50aaff, pixel(img, 8 + 42, 69 + 82)); // plain colour 1
     }
 
     @Test
