@@ -80,6 +80,7 @@ public class PlayTest extends GameTest {
         for (int x = 6; x < 10; x++) {
             put(x, 0, 0);
         }
+        piece(7, -2, 0, 0, 0, 0); // not a sinker, which would go down through them
         GameCanvas.score = 5;
         frames(2, 1000);
         assertEquals(7, GameCanvas.mode);
