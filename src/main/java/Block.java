@@ -22,7 +22,7 @@ public final class Block {
     public final void reset() {
         type = 10;
         effectFrame = 0;
-        animFrame = (byte) (clearFrame = -1);
+        animFrame = clearFrame = -1;
         flags = 1;
         animState = 0;
         cellX = cellY = 0;
@@ -85,7 +85,7 @@ public final class Block {
             }
         } else {
 
-            type = (t - 11 - 1);
+            type = t - 12;
             flags = 64;
         }
     }

@@ -222,7 +222,7 @@ public final class Piece {
 
 
     public final void updateFall() {
-        fallProgress = (int) (fallProgress + GameCanvas.frameDeltaMillis);
+        fallProgress += GameCanvas.frameDeltaMillis;
         if (fallProgress >= fallInterval) {
 
             fallProgress = 0;

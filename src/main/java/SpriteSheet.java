@@ -24,8 +24,8 @@ public final class SpriteSheet {
 
 
     public final void reset() {
-        animData = (partData = (rectData = null));
-        partOffsets = (animOffsets = null);
+        animData = partData = rectData = null;
+        partOffsets = animOffsets = null;
         partCount = 0;
         images = null;
         imageIds = null;
