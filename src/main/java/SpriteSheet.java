@@ -173,10 +173,8 @@ public final class SpriteSheet {
             short pw = rectData[j + 2];
             short ph = rectData[j + 3];
             short idx = rectData[j + 4];
-            int dx = xOfs;
-            int dy = yOfs;
-            dx += partData[k + i + 2];
-            dy += partData[k + i + 3];
+            int dx = xOfs + partData[k + i + 2];
+            int dy = yOfs + partData[k + i + 3];
             if ((t & 2) != 0) {
                 dx -= pw;
             }
