@@ -191,7 +191,7 @@ public final class Block {
         if (clearFrame >= 0 && GameCanvas.mode != 7) {
             int i = clearFrame++ % 50;
             GameCanvas.drawNumberWith(effectFrame, cellX + 8 + 18, cellY + 69 - i * 2, 6,
-                    clearFrame >= 50 ? 0x1b : 7, GameCanvas.sprites[22]);
+                    clearFrame >= 50 ? 27 : 7, GameCanvas.sprites[22]);
             if (i > 15) {
                 effectFrame = 0;
 

@@ -275,7 +275,7 @@ public final class Piece {
         if ((blocks[0].flags & 32768) == 0) {
 
             if (row == -2 && phase > 0) {
-                graphics.setColor(phase == 1 ? 16711680 : 30975);
+                graphics.setColor(phase == 1 ? 0xff0000 : 0x0078ff);
 
                 for (int i = 0; i < 4; i++) {
                     if (blocks[i].type != 10) {
@@ -283,7 +283,7 @@ public final class Piece {
                                 yOffset + blocks[i].cellY - 2, 12 + 1, 12 + 1);
                     }
                 }
-                graphics.setColor(phase == 1 ? 6553600 : 100);
+                graphics.setColor(phase == 1 ? 0x640000 : 0x000064);
                 for (int i = 0; i < 4; i++) {
                     if (blocks[i].type != 10) {
                         graphics.fillRect(xOffset + blocks[i].cellX - 1,
@@ -297,11 +297,11 @@ public final class Piece {
             }
         } else {
             if (row == -2 && phase > 0) {
-                graphics.setColor(phase == 1 ? 16711680 : 30975);
+                graphics.setColor(phase == 1 ? 0xff0000 : 0x0078ff);
 
                 graphics.drawRect(xOffset - 1,
                         yOffset - 1, 20 + 2, 20 + 2);
-                graphics.setColor(phase == 1 ? 6553600 : 100);
+                graphics.setColor(phase == 1 ? 0x640000 : 0x000064);
 
                 graphics.fillRect(xOffset, yOffset, 20, 20);
             }
@@ -312,7 +312,7 @@ public final class Piece {
 
 
     public final void drawAtGrid(SpriteSheet sprites, int phase) {
-        draw(sprites, 8 + column * 10, 59 + 10 + row * 10, phase);
+        draw(sprites, 8 + column * 10, 69 + row * 10, phase);
     }
 
 
@@ -320,7 +320,7 @@ public final class Piece {
         if (active && moveState > 0 && sprites != null) {
 
             sprites.playSequence(moveState, 0, 8 + column * 10,
-                    59 + 10 + row * 10, false);
+                    69 + row * 10, false);
             moveState = -1;
         }
     }
