@@ -167,8 +167,8 @@ public final class Piece {
 
 
     public final boolean tryMove(int dx, int dy) {
-        boolean blocked = true;
-        int verticalCollisions = 0;
+        boolean free = true;
+        int belowTopRow = 0;
 
         for (int i = 0; i < 4; i++) {
             scanX = blocks[i].getColumn() + dx + column;
@@ -177,15 +177,15 @@ public final class Piece {
             }
             scanY = blocks[i].getRow() + dy + row;
             if (scanY > 0) {
-                verticalCollisions++;
+                belowTopRow++;
             }
 
             if (scanY >= 0 && GameCanvas.cellAt(scanX, scanY).type != 10) {
-                blocked = false;
+                free = false;
             }
 
         }
-        if (blocked && !lockedOut) {
+        if (free && !lockedOut) {
             column += dx;
             row += dy;
             return true;
@@ -198,7 +198,7 @@ public final class Piece {
                     row += dy;
                     fallProgress = fallInterval - 2;
                 }
-            } else if (verticalCollisions > 0) {
+            } else if (belowTopRow > 0) {
                 land();
             } else if (canMove(dx + 1, dy)) {
                 column++;
