@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static SpriteSheet[] sprites = new SpriteSheet[36];
     public static Image[] images = new Image[3];
     public static long frameDeltaMillis;
-    public static Piece board;
+    public static Piece piece;
     public static int mode;
     public static int currentLevel2, rowIndex, effectSprite;
     static Block[] cells = new Block[16 * 11];
@@ -33,8 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             throw new RuntimeException(e.toString());
         }
         persistSave(false);
-        board = new Piece();
-        enterState(true, board);
+        piece = new Piece();
+        enterState(true, piece);
     }
 
 
@@ -76,33 +76,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         pressed = 0;
         if (mode == 7) {
             if ((p & 1 << FIRE) != 0) {
-                enterState(true, board);
+                enterState(true, piece);
             }
             return;
         }
         if ((p & 1 << LEFT) != 0) {
-            board.moveLeft();
+            piece.moveLeft();
         } else if ((keys & 1 << LEFT) != 0) {
-            board.moveSteps(-1, 0);
+            piece.moveSteps(-1, 0);
         }
         if ((p & 1 << RIGHT) != 0) {
-            board.moveRight();
+            piece.moveRight();
         } else if ((keys & 1 << RIGHT) != 0) {
-            board.moveSteps(1, 0);
+            piece.moveSteps(1, 0);
         }
         if ((p & 1 << UP) != 0) {
-            board.rotate(true);
+            piece.rotate(true);
         }
         if ((p & 1 << FIRE) != 0) {
-            board.rotate(false);
+            piece.rotate(false);
         }
         if ((p & 1 << DOWN) != 0) {
-            board.hardDrop(true);
+            piece.hardDrop(true);
         } else if ((keys & 1 << DOWN) != 0) {
-            board.hardDrop(false);
+            piece.hardDrop(false);
         }
         if (mode == 0) {
-            board.updateFall();
+            piece.updateFall();
             lineTime += frameDeltaMillis;
         }
         for (; lineTime >= 250 && mode == 0; lineTime -= 250) {
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     static void setAutoDrop(boolean stop, Piece p) {
-        if (stop && p == board) {
+        if (stop && p == piece) {
             keys &= ~(1 << LEFT | 1 << RIGHT);
         }
     }
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellAt(col + 1, row + 2).setType(10);
         }
         if (last) {
-            layoutBoard(board);
+            layoutBoard(piece);
         }
         return !last;
     }
@@ -306,9 +306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x606060);
         g.drawRect(7, 68, 161, 101);
         sprites[35].drawBoard(cells);
-        if (board.active) {
-            board.drawAtGrid(sprites[35], 1);
-            board.drawMoveEffect(sprites[34]);
+        if (piece.active) {
+            piece.drawAtGrid(sprites[35], 1);
+            piece.drawMoveEffect(sprites[34]);
         }
         for (int i = 0; i < 160; i++) {
             cells[i].animate();

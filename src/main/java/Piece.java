@@ -236,7 +236,7 @@ public final class Piece {
         column = col;
         row = -2;
         moveCooldown = 2;
-        if (this == GameCanvas.board) {
+        if (this == GameCanvas.piece) {
             GameCanvas.clearInput();
         }
         if (nextBlocks != null) {

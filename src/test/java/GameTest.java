@@ -25,7 +25,7 @@ public abstract class GameTest {
 
     @Before
     public void newGame() {
-        GameCanvas.enterState(true, GameCanvas.board);
+        GameCanvas.enterState(true, GameCanvas.piece);
     }
 
     static Piece piece(int col, int row, int... types) {
@@ -35,9 +35,9 @@ public abstract class GameTest {
             blocks[i].setType(types[i]);
             blocks[i].setPosition(i % 2 * 10, i / 2 * 10);
         }
-        GameCanvas.board.spawn(col, blocks);
-        GameCanvas.board.setPosition(col, row);
-        return GameCanvas.board;
+        GameCanvas.piece.spawn(col, blocks);
+        GameCanvas.piece.setPosition(col, row);
+        return GameCanvas.piece;
     }
 
     static void drop(int col, int... types) {

@@ -12,7 +12,7 @@ public class PlayTest extends GameTest {
 
     @Test
     public void startShowsBoardScoresNextAndAWaitingPieceThatFalls() {
-        Piece p = GameCanvas.board;
+        Piece p = GameCanvas.piece;
         assertTrue(p.active);
         assertEquals(-2, p.row);
         for (int i = 0; i < 160; i++) {
@@ -71,8 +71,8 @@ public class PlayTest extends GameTest {
         assertEquals(1, type(8, 8)); // rests on the step
         assertEquals(1, type(8, 7));
         assertEquals(10, type(7, 7));
-        assertEquals(-2, GameCanvas.board.row);
-        assertEquals(next, GameCanvas.board.blocks[0].type);
+        assertEquals(-2, GameCanvas.piece.row);
+        assertEquals(next, GameCanvas.piece.blocks[0].type);
     }
 
     @Test
@@ -84,23 +84,23 @@ public class PlayTest extends GameTest {
         GameCanvas.score = 5;
         frames(2, 1000);
         assertEquals(7, GameCanvas.mode);
-        assertFalse(GameCanvas.board.active);
+        assertFalse(GameCanvas.piece.active);
         press(Canvas.FIRE);
         frames(1, 10);
         assertEquals(0, GameCanvas.mode);
         assertEquals(0, GameCanvas.score);
         assertEquals(10, type(6, 0));
-        assertTrue(GameCanvas.board.active);
+        assertTrue(GameCanvas.piece.active);
     }
 
     @Test
     public void theBestScoreIsStoredAtGameOverAndReadBackAtStart() {
         GameCanvas.highScore = 0;
         GameCanvas.score = 12;
-        GameCanvas.enterState(false, GameCanvas.board);
-        GameCanvas.enterState(true, GameCanvas.board);
+        GameCanvas.enterState(false, GameCanvas.piece);
+        GameCanvas.enterState(true, GameCanvas.piece);
         GameCanvas.score = 3; // a lower score leaves the best one
-        GameCanvas.enterState(false, GameCanvas.board);
+        GameCanvas.enterState(false, GameCanvas.piece);
         GameCanvas.highScore = 0;
         new GameCanvas();
         assertEquals(12, GameCanvas.highScore);
