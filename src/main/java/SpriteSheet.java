@@ -195,9 +195,6 @@ public final class SpriteSheet {
 
     public final void setImage(int index, Image image) {
 
-        if (image != null) {
-            images[index] = null;
-        }
         images[index] = image;
         if (image == null) {
             GameCanvas.images[imageIds[index]] = null;
