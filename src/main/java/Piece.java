@@ -146,7 +146,7 @@ public final class Piece {
                 }
 
                 if (attempts != 0) {
-                    moveState = (dir > 0 ? 4 : 5);
+                    moveState = dir > 0 ? 4 : 5;
                 }
             }
             return attempts;
