@@ -58,10 +58,10 @@ public final class SpriteSheet {
             partOffsets[i] = dis.readShort();
         }
 
-        short pdataSize = partOffsets[frameCount];
-        partData = new short[pdataSize];
+        short partDataSize = partOffsets[frameCount];
+        partData = new short[partDataSize];
 
-        for (int i = 0; i < pdataSize; i++) {
+        for (int i = 0; i < partDataSize; i++) {
             partData[i] = dis.readShort();
         }
 
@@ -70,9 +70,9 @@ public final class SpriteSheet {
             animOffsets[i] = dis.readShort();
         }
         animTimers = new short[animCount];
-        short adataSize = animOffsets[animCount];
-        animData = new short[adataSize];
-        for (int i = 0; i < adataSize; i++) {
+        short animDataSize = animOffsets[animCount];
+        animData = new short[animDataSize];
+        for (int i = 0; i < animDataSize; i++) {
             animData[i] = dis.readShort();
         }
     }
